@@ -74,15 +74,15 @@ public final class Actor {
     short value3 = Game.readStreamShort();
     posX = Game.readStreamShort();
     posY = Game.readStreamShort();
-    animSet = (short)Game.indexOfKey(value3);
-    Game.bufferPos = Game.keyValues[animSet];
-    Game.buffer = Game.codeBytes;
-    frameSet = (short)Game.indexOfSlot((short)Game.readShort());
+    animSet = (short)Game.findKey(value3);
+    Game.biPos = Game.keysVals[animSet];
+    Game.bb = Game.startScript;
+    frameSet = (short)Game.findSloc((short)Game.readShort());
     // actor type in the high byte, side in the lowest bit
     type = (short)(value3 >> 8);
     int slot = index - typeStart[type << 1];
-    width = Game.slotWidths[frameSet];
-    height = Game.slotHeights[frameSet];
+    width = Game.resWidth[frameSet];
+    height = Game.resHeight[frameSet];
     frame = 0;
     active = true;
     switch (type) {
@@ -168,10 +168,10 @@ public final class Actor {
   public static void dispatchCommand(int command) throws Exception {
     switch (command) {
       case 1:
-        handleCommand(Game.savedTrack, Game.savedAction);
+        handleCommand(Game.savedTrack, Game.scrPos);
         break;
       case 3:
-        Game.loadTrack(resultCode);
+        Game.loadMPos(resultCode);
         break;
       case 4:
         applyKey(Game.savedTrack, true);
@@ -189,12 +189,12 @@ public final class Actor {
     switch (command) {
       case CMD_MENU:
         mode = value;
-        variant = Game.checkFlag(1, 1) ? 1 : 0;
-        Game.loadTrack(6);
+        variant = Game.check(1, 1) ? 1 : 0;
+        Game.loadMPos(6);
         break;
       case 100:
         resetBoard();
-        Game.state = 3;
+        Game.curScr = 3;
         break;
     }
   }
@@ -261,8 +261,8 @@ public final class Actor {
     GameScreen.reservedBits = GameScreen.screenHeight;
     applyMove(4, 0, 0);
     Game.computeBounds(0);
-    targetX = cameraX = ((GameScreen.extraFlags - Game.maxX) >> 1) - Game.minX;
-    targetY = cameraY = ((GameScreen.reservedBits - Game.maxY) >> 1) - Game.minY;
+    targetX = cameraX = ((GameScreen.extraFlags - Game.boundsW) >> 1) - Game.boundsX;
+    targetY = cameraY = ((GameScreen.reservedBits - Game.boundsH) >> 1) - Game.boundsY;
     firstSide.layoutGroup();
     secondSide.layoutGroup();
     Game.tileSpacing = 100;
@@ -478,7 +478,7 @@ public final class Actor {
       case 10: {
         if (Game.tileSpacing > 0) {
           Game.tileSpacing >>= 1;
-          GameScreen.renderFrame();
+          GameScreen.welpSave();
         } else {
           switchTurn();
           return;
@@ -492,7 +492,7 @@ public final class Actor {
           } else {
             Game.tileSpacing <<= 1;
           }
-          GameScreen.renderFrame();
+          GameScreen.welpSave();
         } else {
           resetBoard();
           return;
@@ -527,7 +527,7 @@ public final class Actor {
       actors[index].tick();
     }
     spawnPieces();
-    GameScreen.renderFrame();
+    GameScreen.welpSave();
   }
 
   private static void switchTurn() {
@@ -562,7 +562,7 @@ public final class Actor {
           dest++;
         }
         if (index < 10 || (index & 3) == 0) {
-          GameScreen.renderFrame();
+          GameScreen.welpSave();
         }
       }
       int sound = 5;
@@ -583,7 +583,7 @@ public final class Actor {
       } else {
         resultCode = SCORE_DRAW;
       }
-      Game.loadTrack(resultCode);
+      Game.loadMPos(resultCode);
       Game.playSound(sound);
       indicatorA.setFrameRange(0);
       indicatorB.setFrameRange(0);
@@ -637,7 +637,7 @@ public final class Actor {
             }
           }
           if (found) {
-            int dist = Game.tileDistance(0, i, cursor);
+            int dist = Game.walkTo(0, i, cursor);
             if (dist < bestDist) {
               bestDist = dist;
               idx = i;
@@ -787,38 +787,38 @@ public final class Actor {
   }
 
   private static void centerCamera(int targetX, int targetY) {
-    if (Game.maxX < GameScreen.extraFlags - 16) {
-      Actor.targetX = cameraX = ((GameScreen.extraFlags - Game.maxX) >> 1) - Game.minX;
+    if (Game.boundsW < GameScreen.extraFlags - 16) {
+      Actor.targetX = cameraX = ((GameScreen.extraFlags - Game.boundsW) >> 1) - Game.boundsX;
     } else {
       Actor.targetX = targetX;
-      if (Actor.targetX > -Game.minX + 8) {
-        Actor.targetX = -Game.minX + 8;
-      } else if (Actor.targetX < GameScreen.extraFlags - Game.maxX - Game.minX - 8) {
-        Actor.targetX = GameScreen.extraFlags - Game.maxX - Game.minX - 8;
+      if (Actor.targetX > -Game.boundsX + 8) {
+        Actor.targetX = -Game.boundsX + 8;
+      } else if (Actor.targetX < GameScreen.extraFlags - Game.boundsW - Game.boundsX - 8) {
+        Actor.targetX = GameScreen.extraFlags - Game.boundsW - Game.boundsX - 8;
       }
     }
-    if (Game.maxY < GameScreen.reservedBits - 48) {
-      Actor.targetY = cameraY = ((GameScreen.reservedBits - Game.maxY) >> 1) - Game.minY;
+    if (Game.boundsH < GameScreen.reservedBits - 48) {
+      Actor.targetY = cameraY = ((GameScreen.reservedBits - Game.boundsH) >> 1) - Game.boundsY;
     } else {
       Actor.targetY = targetY;
-      if (Actor.targetY > -Game.minY + 16) {
-        Actor.targetY = -Game.minY + 16;
-      } else if (Actor.targetY < GameScreen.reservedBits - Game.maxY - Game.minY - 32) {
-        Actor.targetY = GameScreen.reservedBits - Game.maxY - Game.minY - 32;
+      if (Actor.targetY > -Game.boundsY + 16) {
+        Actor.targetY = -Game.boundsY + 16;
+      } else if (Actor.targetY < GameScreen.reservedBits - Game.boundsH - Game.boundsY - 32) {
+        Actor.targetY = GameScreen.reservedBits - Game.boundsH - Game.boundsY - 32;
       }
     }
   }
 
   private static void focusTile(int tileIndex) {
     Game.setCursorFromIndex(0, tileIndex);
-    int cursorX = Game.cursorX + (Game.tileInfo[0][2] >> 1);
-    int cursorY = Game.cursorY + (Game.tileInfo[0][3] >> 1);
+    int cursorX = Game.cursorX + (Game.bgInfos[0][2] >> 1);
+    int cursorY = Game.cursorY + (Game.bgInfos[0][3] >> 1);
     centerCamera((GameScreen.extraFlags >> 1) - cursorX, (GameScreen.reservedBits >> 1) - cursorY);
   }
 
   private static boolean scanBoard(int tilemapIdx, int idA, int idB) {
     byte[] tiles = Game.tileMaps[tilemapIdx];
-    short[] header = Game.tileInfo[0];
+    short[] header = Game.bgInfos[0];
     int tileCount = header[5] * header[4];
     int first = 0;
     int second = 0;
@@ -894,7 +894,7 @@ public final class Actor {
 
   private static void applyMove(int flags, int fromIndex, int toIndex) {
     byte[] tiles = Game.tileMaps[0];
-    short[] header = Game.tileInfo[0];
+    short[] header = Game.bgInfos[0];
     int tileCount = header[5] * header[4];
     if ((flags & 4) != 0) {
       // restore the board from the saved copy
@@ -993,20 +993,20 @@ public final class Actor {
   }
 
   public static void render() {
-    if (Game.state == 3) {
-      Game.gfx.setClip(0, 0, GameScreen.extraFlags, GameScreen.reservedBits);
-      Game.gfx.setColor(4604259);
-      Game.gfx.fillRect(0, 0, GameScreen.extraFlags, GameScreen.reservedBits);
-      Game.scrollX = 0;
-      Game.scrollY = 0;
-      Game.drawTileLayer(2);
-      Game.scrollX = cameraX;
-      Game.scrollY = cameraY;
-      Game.drawTilesWithOffset(0);
+    if (Game.curScr == 3) {
+      Game.gc.setClip(0, 0, GameScreen.extraFlags, GameScreen.reservedBits);
+      Game.gc.setColor(4604259);
+      Game.gc.fillRect(0, 0, GameScreen.extraFlags, GameScreen.reservedBits);
+      Game.scX = 0;
+      Game.scY = 0;
+      Game.beginBackground(2);
+      Game.scX = cameraX;
+      Game.scY = cameraY;
+      Game.p3drawFrame(0);
       if (Game.tileSpacing > 0) {
         return;
       }
-      Game.gfx.setFont(Font.getFont(0, 1, 16));
+      Game.gc.setFont(Font.getFont(0, 1, 16));
       scoreA.draw();
       scoreB.draw();
       firstSide.draw();
@@ -1020,10 +1020,10 @@ public final class Actor {
       secondSide.childB.draw();
       secondSide.childC.draw();
       if (phase == 12) {
-        Game.processCommands();
+        Game.doJump();
       }
     } else {
-      Game.renderState();
+      Game.drawScreen();
     }
   }
 
@@ -1224,7 +1224,7 @@ public final class Actor {
     short index = typeStart[0];
     short count = typeStart[1];
     for (; count-- > 0; index++) {
-      short type = Game.keyIds[actors[index].animSet];
+      short type = Game.keysShrt[actors[index].animSet];
       if (type == kindA) {
         childA = actors[index];
         continue;
@@ -1297,7 +1297,7 @@ public final class Actor {
   // Keeps about one idle animation per four pieces of each side running
   private static void spawnPieces() {
     byte[] tiles = Game.tileMaps[0];
-    short[] header = Game.tileInfo[0];
+    short[] header = Game.bgInfos[0];
     int tileCount = header[5] * header[4];
     int freeA = 0;
     int freeB = 0;
@@ -1391,18 +1391,18 @@ public final class Actor {
   }
 
   private void setFrameRange(int range) {
-    byte[] buf = Game.packedData;
-    short menu = Game.altTable[animSet][range << 1];
+    byte[] buf = Game.sprites;
+    short menu = Game.spriteLoc[animSet][range << 1];
     frameStart = menu;
     frameIndex = menu;
     frame = (short)buf[menu];
-    frameEnd = Game.altTable[animSet][(range << 1) + 1];
+    frameEnd = Game.spriteLoc[animSet][(range << 1) + 1];
   }
 
   private void advanceFrame() {
     if (++frameIndex > frameEnd)
       frameIndex = frameStart;
-    frame = (short)Game.packedData[frameIndex];
+    frame = (short)Game.sprites[frameIndex];
   }
 
   private void draw() {
@@ -1410,7 +1410,7 @@ public final class Actor {
       return;
     switch (type) {
       default:
-        Game.drawSlot(frameSet, frame, (short)(posX + Game.scrollX), (short)(posY + Game.scrollY));
+        Game.drawSlot(frameSet, frame, (short)(posX + Game.scX), (short)(posY + Game.scY));
         break;
       case 0:
         Game.drawSlot(frameSet, frame, posX, posY);
@@ -1443,16 +1443,16 @@ public final class Actor {
       case TYPE_HEAD:
         switch (phase) {
           default:
-            Game.drawSlot(frameSet, frame, (short)(posX + Game.scrollX), (short)(posY + Game.scrollY));
+            Game.drawSlot(frameSet, frame, (short)(posX + Game.scX), (short)(posY + Game.scY));
             if (pendingTile != -1) {
-              Game.drawSlot(frameSet, frame, (short)(altX + Game.scrollX), (short)(altY + Game.scrollY));
+              Game.drawSlot(frameSet, frame, (short)(altX + Game.scX), (short)(altY + Game.scY));
             }
             break;
           case 2:
             for (int index = 0; index < 6; index++) {
               if (neighbors[index] != -1 && neighborTimers[index] >= frameStart && neighborTimers[index] <= frameEnd) {
                 Game.setCursorFromIndex(0, neighbors[index]);
-                Game.drawSlot(frameSet, Game.packedData[neighborTimers[index]], (short)(Game.cursorX + Game.scrollX), (short)(Game.cursorY + Game.scrollY));
+                Game.drawSlot(frameSet, Game.sprites[neighborTimers[index]], (short)(Game.cursorX + Game.scX), (short)(Game.cursorY + Game.scY));
               }
             }
             break;

@@ -60,7 +60,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static long seed;
     public static int scX;
     public static int scY;
-    public static byte[][] bgData;
+    public static byte[][] tileMaps;
     public static short[][] bgInfos;
     public static int progress;
     public static final int loadingWidth;
@@ -85,14 +85,14 @@ public class Game extends MIDlet implements PlayerListener {
     public static int sPos;
     public static int pPos;
     public static int fsPos;
-    public static int tileGap;
-    public static int recodePos;
-    public static int recodeLen;
+    public static int tileSpacing;
+    public static int cursorX;
+    public static int cursorY;
     public static int boundsX;
     public static int boundsY;
     public static int boundsW;
     public static int boundsH;
-    public static int savedPlayState;
+    public static int savedTrack;
     public static int saved;
     public static int scrPos;
     public static boolean soundEnabled;
@@ -195,9 +195,9 @@ public class Game extends MIDlet implements PlayerListener {
                 readBytes(startScript, 0, startScript.length);
                 dis = null;
                 progress = 30;
-                GC.actors = new GC[20];
-                for (int i = 0; i < GC.actors.length; i++) {
-                    GC.actors[i] = new GC();
+                Actor.actors = new Actor[20];
+                for (int i = 0; i < Actor.actors.length; i++) {
+                    Actor.actors[i] = new Actor();
                 }
                 prepBuffers();
                 prepResources();
@@ -391,7 +391,7 @@ public class Game extends MIDlet implements PlayerListener {
         GameScreen.welpSave();
     }
 
-    public static void drawResource(int slot, int num, int x, int y) {
+    public static void drawSlot(int slot, int num, int x, int y) {
         gc.drawImage(resSprites[slot][num], x + sprOffX[slot][num], y + sprOffY[slot][num], 20);
     }
 
@@ -596,9 +596,9 @@ public class Game extends MIDlet implements PlayerListener {
     public static void beginBackground(int bgNum) {
         int off = -gc.getTranslateX() - scX;
         int off3 = -gc.getTranslateY() - scY;
-        int off2 = off + GameScreen.viewWidth;
-        int off4 = off3 + GameScreen.viewHeight;
-        byte[] map = bgData[bgNum];
+        int off2 = off + GameScreen.extraFlags;
+        int off4 = off3 + GameScreen.reservedBits;
+        byte[] map = tileMaps[bgNum];
         short[] bgInfo = bgInfos[bgNum];
         short width = bgInfo[4];
         short unitW = bgInfo[2];
@@ -631,7 +631,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static void loadRecode() throws Exception {
         dis = openResource("/o", (int) (short) (GameScreen.level + 256));
         int p;
-        bgData = new byte[p = readStreamShort()][];
+        tileMaps = new byte[p = readStreamShort()][];
         bgInfos = new short[p][9];
         while (--p >= 0) {
             bgInfos[p][6] = findSloc(readStreamShort());
@@ -645,7 +645,7 @@ public class Game extends MIDlet implements PlayerListener {
             bgInfos[p][1] = (short) (bgInfos[p][3] * bgInfos[p][5]);
             int bgp = 0;
             short bgl;
-            byte[] data = bgData[p] = new byte[bgl = readStreamShort()];
+            byte[] data = tileMaps[p] = new byte[bgl = readStreamShort()];
             // run-length data: values of 2 and more are runs of empty cells, smaller ones precede literal bytes
             while (bgp < bgl) {
                 int len;
@@ -660,8 +660,8 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     public static void advancePage(boolean force) {
-        if (GameScreen.frameTime - splashTime > 3000L || force) {
-            splashTime = GameScreen.frameTime;
+        if (GameScreen.elapsedTime - splashTime > 3000L || force) {
+            splashTime = GameScreen.elapsedTime;
             splashIndex++;
             if (splashIndex >= totScr) {
                 playSound(1);
@@ -681,7 +681,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static void drawScreen() {
         switch (curScr) {
             case 1:
-                drawResource(0, 0, (GameScreen.screenWidth - resWidth[0]) / 2, (GameScreen.screenHeight - resHeight[0]) / 2);
+                drawSlot(0, 0, (GameScreen.screenWidth - resWidth[0]) / 2, (GameScreen.screenHeight - resHeight[0]) / 2);
                 return;
             case 2:
             case 8:
@@ -725,7 +725,7 @@ public class Game extends MIDlet implements PlayerListener {
                 handleInp();
                 return;
             case 3:
-                GC.updateGC();
+                Actor.update();
                 return;
             case 4: {
                 progress = 0;
@@ -737,19 +737,19 @@ public class Game extends MIDlet implements PlayerListener {
                 progress = 90;
                 GameScreen.welpSave();
                 for (int i = 5; -1 < --i; ) {
-                    GC.spawnPoints[i << 1] = readStreamShort();
-                    GC.spawnPoints[(i << 1) + 1] = readStreamShort();
+                    Actor.typeStart[i << 1] = readStreamShort();
+                    Actor.typeStart[(i << 1) + 1] = readStreamShort();
                 }
-                GC.actorCount = readStreamShort();
-                for (int i = GC.actorCount; -1 < --i; ) GC.actors[i].init(i);
-                GC.start();
+                Actor.actorCount = readStreamShort();
+                for (int i = Actor.actorCount; -1 < --i; ) Actor.actors[i].loadFrom(i);
+                Actor.resetBoard();
                 curScr = 3;
                 break;
             }
             case 5:
-                if (bgData != null) {
-                    for (int i = bgData.length; -1 < --i; ) bgData[i] = null;
-                    bgData = null;
+                if (tileMaps != null) {
+                    for (int i = tileMaps.length; -1 < --i; ) tileMaps[i] = null;
+                    tileMaps = null;
                 }
                 if (bgInfos != null) {
                     for (int i = bgInfos.length; -1 < --i; ) bgInfos[i] = null;
@@ -764,8 +764,8 @@ public class Game extends MIDlet implements PlayerListener {
                 curScr = 2;
                 return;
             case 7:
-                if (GameScreen.frameTime - lastRepaint > 200L) {
-                    lastRepaint = GameScreen.frameTime;
+                if (GameScreen.elapsedTime - lastRepaint > 200L) {
+                    lastRepaint = GameScreen.elapsedTime;
                     GameScreen.welpSave();
                     return;
                 }
@@ -931,10 +931,10 @@ public class Game extends MIDlet implements PlayerListener {
                                 }
                             }
                             if (flag == 14) {
-                                savedPlayState = psPos;
+                                savedTrack = psPos;
                                 saved = sPos;
                                 scrPos = action;
-                                GC.dispatchCommand(1);
+                                Actor.dispatchCommand(1);
                             }
                             break;
                         case 11:
@@ -950,7 +950,7 @@ public class Game extends MIDlet implements PlayerListener {
                             changeScreen();
                             break;
                         case 16:
-                            GC.dispatchCommand(3);
+                            Actor.dispatchCommand(3);
                             curScr = 3;
                             break;
                         default:
@@ -979,7 +979,7 @@ public class Game extends MIDlet implements PlayerListener {
                     break;
                 }
                 case 2: {
-                    drawResource(findSloc(readShort()), 0, x, y);
+                    drawSlot(findSloc(readShort()), 0, x, y);
                     break;
                 }
                 case 3: {
@@ -997,7 +997,7 @@ public class Game extends MIDlet implements PlayerListener {
                     if ((l1 = readShort()) != -1) l1 = findSloc(l1);
                     short l2 = findSloc(readShort());
                     short go;
-                    if ((go = vr == 0 ? l1 : l2) != -1) drawResource(go, 0, x, y);
+                    if ((go = vr == 0 ? l1 : l2) != -1) drawSlot(go, 0, x, y);
                     break;
                 }
                 case 5: {
@@ -1014,7 +1014,7 @@ public class Game extends MIDlet implements PlayerListener {
                     } else {
                         go = vr == 0 ? l1 : l2;
                     }
-                    drawResource(go, 0, x, y);
+                    drawSlot(go, 0, x, y);
                     break;
                 }
                 case 6: {
@@ -1056,14 +1056,14 @@ public class Game extends MIDlet implements PlayerListener {
                 x = startX;
                 y += rowHeight;
             }
-            else {if (b >= 0) drawResource(slot, b, x, y); x += xSpacing;}
+            else {if (b >= 0) drawSlot(slot, b, x, y); x += xSpacing;}
         }
         return amount;
     }
 
     // Hex map: columns are 15 px apart, rows 18 px, odd columns shifted down by 9 px.
     public static void p3drawFrame(int recode) {
-        byte[] data = bgData[recode];
+        byte[] data = tileMaps[recode];
         short[] info = bgInfos[recode];
         short recodeWidth = info[4];
         short recodeHeight = info[5];
@@ -1074,8 +1074,8 @@ public class Game extends MIDlet implements PlayerListener {
         short[] recodeImgsY = sprOffY[info[6]];
         int viewX = -gc.getTranslateX();
         int viewY = -gc.getTranslateY();
-        int right = GameScreen.viewWidth + viewX;
-        int bottom = GameScreen.viewHeight + viewY;
+        int right = GameScreen.extraFlags + viewX;
+        int bottom = GameScreen.reservedBits + viewY;
         int recodeLeft, recodeX;
         if (viewX <= scX) {
             recodeLeft = 0;
@@ -1093,11 +1093,11 @@ public class Game extends MIDlet implements PlayerListener {
             recodeY = recodeUp * 18 + scY;
         }
         int bm = recodeUp * recodeWidth;
-        if (tileGap != 0) {
-            recodeY -= (recodeWidth >> 1) * tileGap + (tileGap >> 1);
-            recodeX -= (recodeHeight >> 1) * tileGap + (tileGap >> 1);
+        if (tileSpacing != 0) {
+            recodeY -= (recodeWidth >> 1) * tileSpacing + (tileSpacing >> 1);
+            recodeX -= (recodeHeight >> 1) * tileSpacing + (tileSpacing >> 1);
         }
-        for (int y = recodeUp; recodeY <= bottom && y < recodeHeight; recodeY += 18 + tileGap, y++) {
+        for (int y = recodeUp; recodeY <= bottom && y < recodeHeight; recodeY += 18 + tileSpacing, y++) {
             int x = recodeX;
             int addr = (recodeLeft & 1) * 9;
             for (int j = recodeLeft; x <= right && j < recodeWidth; j++) {
@@ -1107,24 +1107,24 @@ public class Game extends MIDlet implements PlayerListener {
                         gc.drawImage(recodeImgs[c], x + recodeImgsX[c], recodeY + recodeImgsY[c] + addr, 20);
                     } catch (Exception e) {}
                 }
-                x += 15 + tileGap;
+                x += 15 + tileSpacing;
                 addr = 9 - addr;
             }
             bm += recodeWidth;
         }
     }
 
-    public static void cacheRecode(int i, int i1) {
+    public static void setCursorFromIndex(int i, int i1) {
         short[] bgInfo = bgInfos[i];
         short width = bgInfo[4];
         int y = i1 / width;
         int x = i1 % width;
-        recodePos = x * 15;
-        recodeLen = y * 18 + ((x & 1) == 1 ? 9 : 0);
+        cursorX = x * 15;
+        cursorY = y * 18 + ((x & 1) == 1 ? 9 : 0);
     }
 
     // Returns the cell next to the given one in direction 0..5, or -1 outside the map.
-    public static int neighbour(int recode, int cell, int dir) {
+    public static int neighborIndex(int recode, int cell, int dir) {
         short[] info = bgInfos[recode];
         short height = info[5];
         short width = info[4];
@@ -1190,7 +1190,7 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     public static void computeBounds(int recode) {
-        byte[] data = bgData[recode];
+        byte[] data = tileMaps[recode];
         short[] info = bgInfos[recode];
         short height = info[5];
         short width = info[4];

@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int screenHeight;
 
     // Input state
-    public static short reserved;
+    public static short level;
     public static int extraFlags;
     public static int reservedBits;
     public static int keyState;
@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int heldBits;
     public static long keyPressTime;
     public static int lastKey;
-    public static int pressedEdges;
+    public static int pressed;
 
     public GameScreen() throws Exception {
         super(false);
@@ -62,11 +62,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (running) {
             try {
                 currentTime = System.currentTimeMillis();
-                if (Game.state != 8) {
+                if (Game.curScr != 8) {
                     elapsedTime += currentTime - lastTime;
                 }
                 lastTime = currentTime;
-                Game.updateState();
+                Game.scrEnt();
             } catch (Throwable ex) {
                 // swallow
             }
@@ -76,9 +76,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Renders a single frame via the actor system.
      */
-    public static void renderFrame() {
+    public static void welpSave() {
         try {
-            Game.gfx = ((GameCanvas) Game.canvas).getGraphics();
+            Game.gc = Game.canvas.getGraphics();
             Actor.render();
             ((GameCanvas) Game.canvas).flushGraphics();
         } catch (Throwable ex) {
@@ -86,9 +86,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Canvas paint callback - intentionally empty.
+     * Canvas paint callback - draws the off-screen buffer that flushGraphics shows.
      */
     public final void paint(final Graphics graphics) {
+        super.paint(graphics);
     }
 
     /**
@@ -97,19 +98,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(final int keyCode) {
         Game.recordKeyPress(keyCode);
 
-        if (Game.state == 1) {
+        if (Game.curScr == 1) {
             Game.advancePage(false);
             return;
         }
 
-        if (Game.state == 3 && keyCode == -22) {
+        if (Game.curScr == 3 && keyCode == -22) {
             heldBits = 0;
             try {
                 Actor.dispatchCommand(2);
             } catch (Throwable ex) {
             }
-            Game.loadTrack(100);
-            Game.state = 8;
+            Game.loadMPos(100);
+            Game.curScr = 8;
             return;
         }
 
@@ -266,6 +267,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pressedBits = 0;
         keyChanged = keyState ^ all;
         keyState = all;
-        pressedEdges = (keyState & keyChanged);
+        pressed = (keyState & keyChanged);
     }
 }
