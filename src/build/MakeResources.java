@@ -66,14 +66,13 @@ public class MakeResources {
     static final int[] LEVEL0_PICTURES = {CELLS, BACKGROUND, HEAD_A, HEAD_B, THINK_A, THINK_B,
         INDICATOR_A, INDICATOR_B, IDLE_A, IDLE_B, DIGITS};
 
-    // ---- board: 7 x 5 hex cells, each side in two opposite corners ----
-    static final int BOARD_W = 7, BOARD_H = 5;
+    // ---- board: 13 x 4 hex cells, wider than the screen; each side in two opposite corners ----
+    static final int BOARD_W = 13, BOARD_H = 4;
     static final int[] BOARD = {
-        6, 1, 1, 1, 1, 1, 7,
-        1, 1, 1, 1, 1, 1, 1,
-        1, 1, 1, 1, 1, 1, 1,
-        1, 1, 1, 1, 1, 1, 1,
-        7, 1, 1, 1, 1, 1, 6,
+        6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 7,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        7, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6,
     };
 
     // ---- frame strings (/o entry 1) and the ranges into them ----
@@ -410,7 +409,7 @@ public class MakeResources {
     }
 
     static void silentWav(File f) throws IOException {
-        int samples = 800;                                       // 0.1 s, 8 kHz, 8 bit, mono
+        int samples = 4000;                                      // 0.5 s, 8 kHz, 8 bit, mono
         try (DataOutputStream d = new DataOutputStream(new FileOutputStream(f))) {
             d.writeBytes("RIFF");
             d.writeInt(Integer.reverseBytes(36 + samples));
