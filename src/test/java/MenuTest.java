@@ -18,9 +18,9 @@ public class MenuTest {
         phone = Phone.launch(false);
         phone.await("the splash", 10000, () -> phone.i("Game", "splashIndex") == 0);
         long shown = System.currentTimeMillis();
-        assertEquals(1, phone.i("Game", "curScr"));
         // the splash (id 100) is read from /s1, the part after /s0 that holds the menus
-        assertEquals(120, ((short[]) phone.get("Game", "resWidth"))[0]);
+        phone.await("the splash picture", 1000, () -> ((short[]) phone.get("Game", "resWidth"))[0] == 120);
+        assertEquals(1, phone.i("Game", "curScr"));
         phone.await("the main menu", 10000, () -> phone.i("Game", "curScr") == 2);
         assertTrue(System.currentTimeMillis() - shown >= 2900);
         assertEquals(0, phone.i("Game", "psPos"));
