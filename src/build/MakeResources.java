@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -86,7 +87,8 @@ public class MakeResources {
         File out = new File(args[0]);
         out.mkdirs();
         // keys: type << 8 | number, with each key's picture, parameters and ranges
-        List<int[]> keys = new ArrayList<>(), params = new ArrayList<>(), ranges = new ArrayList<>();
+        List<Integer> keys = new ArrayList<>();
+        List<int[]> params = new ArrayList<>(), ranges = new ArrayList<>();
         for (int i = 0; i < 6; i++) key(keys, params, ranges, i, new int[]{i < 3 ? THINK_A : THINK_B}, ONE_FRAME);
         key(keys, params, ranges, 0x100, new int[]{HEAD_A, 100, 0x000, 0x001, 0x002}, HEAD_RANGES);
         key(keys, params, ranges, 0x101, new int[]{HEAD_B, 100, 0x003, 0x004, 0x005}, HEAD_RANGES);
@@ -108,7 +110,7 @@ public class MakeResources {
         d = o.entry(3);                                          // keys, then their parameters
         int offset = 0;
         for (int i = 0; i < keys.size(); i++) {
-            d.writeShort(keys.get(i)[0]);
+            d.writeShort(keys.get(i));
             d.writeShort(offset);
             offset += params.get(i).length * 2;
         }
@@ -141,19 +143,19 @@ public class MakeResources {
 
         Part g = new Part();
         int[][] cells = new int[8][];                            // cell value v draws frame v - 1
-        for (int v = 1; v <= 8; v++) cells[v - 1] = frame(14, 16, v)[0];
+        for (int v = 1; v <= 8; v++) cells[v - 1] = frame(14, 16, v);
         picture(g.entry(CELLS), 0, 15, 18, cells);
         picture(g.entry(BACKGROUND), 0, 16, 16, frame(16, 16, 9));
         picture(g.entry(HEAD_A), 0, 15, 18, head(6, 12, 13));
         picture(g.entry(HEAD_B), 0, 15, 18, head(7, 14, 15));
         picture(g.entry(THINK_A), 0, 8, 8, frame(6, 6, 16));
         picture(g.entry(THINK_B), 0, 8, 8, frame(6, 6, 17));
-        picture(g.entry(INDICATOR_A), 0, 24, 16, frame(24, 16, 18), frame(24, 16, 19)[0]);
-        picture(g.entry(INDICATOR_B), 0, 24, 16, frame(24, 16, 20), frame(24, 16, 21)[0]);
-        picture(g.entry(IDLE_A), 0, 15, 18, frame(8, 8, 22, 3, 4), frame(8, 8, 23, 3, 4)[0]);
-        picture(g.entry(IDLE_B), 0, 15, 18, frame(8, 8, 24, 3, 4), frame(8, 8, 25, 3, 4)[0]);
+        picture(g.entry(INDICATOR_A), 0, 24, 16, frame(24, 16, 18), frame(24, 16, 19));
+        picture(g.entry(INDICATOR_B), 0, 24, 16, frame(24, 16, 20), frame(24, 16, 21));
+        picture(g.entry(IDLE_A), 0, 15, 18, frame(8, 8, 22, 3, 4), frame(8, 8, 23, 3, 4));
+        picture(g.entry(IDLE_B), 0, 15, 18, frame(8, 8, 24, 3, 4), frame(8, 8, 25, 3, 4));
         int[][] digits = new int[10][];
-        for (int n = 0; n < 10; n++) digits[n] = frame(7, 12, 26 + n)[0];
+        for (int n = 0; n < 10; n++) digits[n] = frame(7, 12, 26 + n);
         picture(g.entry(DIGITS), 0, 8, 12, digits);
         g.write(new File(out, "g0"));
 
@@ -170,8 +172,8 @@ public class MakeResources {
         m.write(new File(out, "m0"));
     }
 
-    static void key(List<int[]> keys, List<int[]> params, List<int[]> ranges, int key, int[] p, int[] r) {
-        keys.add(new int[]{key});
+    static void key(List<Integer> keys, List<int[]> params, List<int[]> ranges, int key, int[] p, int[] r) {
+        keys.add(key);
         params.add(p);
         ranges.add(r);
     }
@@ -186,7 +188,7 @@ public class MakeResources {
         d.writeShort(4);
         layer(d, CELLS, BOARD_W, BOARD_H, new int[BOARD.length]);
         int[] background = new int[11 * 13];
-        java.util.Arrays.fill(background, 1);
+        Arrays.fill(background, 1);
         layer(d, BACKGROUND, 11, 13, background);
         layer(d, CELLS, BOARD_W, BOARD_H, BOARD);
         layer(d, CELLS, BOARD_W, BOARD_H, BOARD);
@@ -233,53 +235,48 @@ public class MakeResources {
     static final int SELECTABLE = 4, TOGGLE = 5, PICTURE = 2, BOX = 6;
 
     static void menus(DataOutputStream d) throws IOException {
-        List<byte[]> pages = new ArrayList<>();
-        List<Integer> ids = new ArrayList<>();
+        List<Page> pages = new ArrayList<>();
         Page p;
         p = new Page(0, false, -1, -1, 0x102030);                // main: play, options, exit
         p.item(60, 70, 11, 3).item(60, 90, 11, 1).item(60, 110, 13, 0);
-        add(pages, ids, p);
+        pages.add(p);
         p = new Page(1, true, 0, -1, 0x103020);                  // options: sound, look-ahead
         p.toggle(60, 80, 17, 1).toggle(60, 100, 10, 0);
-        add(pages, ids, p);
+        pages.add(p);
         p = new Page(3, false, 0, -1, 0x302010);                 // mode: two players, phone first, phone second, phone both
         p.item(60, 60, 14, 0).item(60, 80, 14, 1).item(60, 100, 14, 2).item(60, 120, 14, 3);
-        add(pages, ids, p);
+        pages.add(p);
         p = new Page(6, false, 0, -1, 0x201030);                 // level
         p.item(60, 90, 12, 0);
-        add(pages, ids, p);
+        pages.add(p);
         p = new Page(100, false, -1, -1, 0x303030);              // pause: resume, restart, main menu, exit
         p.item(60, 60, 16, 0).item(60, 80, 14, 0).item(60, 100, 15, 0).item(60, 120, 13, 0);
-        add(pages, ids, p);
+        pages.add(p);
         int[] results = {WON, LOST, DRAWN};
         for (int r = 0; r < 3; r++) {
             p = new Page(101 + r, false, -1, -1, -1);
             p.picture(28, 80, results[r]);
-            add(pages, ids, p);
+            pages.add(p);
         }
         d.writeShort(1);                                         // splash pictures
         shorts(d, MENU_PICTURES);
         d.writeShort(pages.size());
-        int offset = 0;
-        for (int i = 0; i < pages.size(); i++) {
-            d.writeShort(ids.get(i));
-            d.writeShort(offset);
-            d.writeShort(pages.get(i).length);
-            offset += pages.get(i).length;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (Page page : pages) {
+            byte[] b = page.bytes();
+            d.writeShort(page.id);
+            d.writeShort(bytes.size());
+            d.writeShort(b.length);
+            bytes.write(b);
         }
-        d.writeShort(offset);
-        for (byte[] b : pages) d.write(b);
-    }
-
-    static void add(List<byte[]> pages, List<Integer> ids, Page p) throws IOException {
-        ids.add(p.id);
-        pages.add(p.bytes());
+        d.writeShort(bytes.size());
+        bytes.writeTo(d);
     }
 
     static class Page {
         final int id, left, right;
         final boolean saved;
-        final List<byte[]> commands = new ArrayList<>();
+        final List<Command> commands = new ArrayList<>();
         int items;
 
         Page(int id, boolean saved, int left, int right, int background) throws IOException {
@@ -288,46 +285,49 @@ public class MakeResources {
             this.left = left;
             this.right = right;
             if (background != -1) {
-                Command c = new Command(BOX, 0, 0);
+                Command c = command(BOX, 0, 0);
                 c.d.writeShort(176);
                 c.d.writeShort(204);
                 c.d.write(0);
                 c.d.writeInt(background);
                 c.d.writeInt(0xFFFFFF);
-                commands.add(c.bytes());
             }
         }
 
-        // a selectable picture: the first item starts selected
-        Page item(int x, int y, int kind, int value) throws IOException {
-            Command c = new Command(SELECTABLE, x, y);
+        Command command(int cmd, int x, int y) throws IOException {
+            Command c = new Command(cmd, x, y);
+            commands.add(c);
+            return c;
+        }
+
+        // an item's command: selected (the first item starts selected), kind, value; its pictures follow
+        Command item(int cmd, int x, int y, int kind, int value) throws IOException {
+            Command c = command(cmd, x, y);
             c.d.write(items++ == 0 ? 1 : 0);
             c.d.write(kind);
             c.d.write(value);
+            return c;
+        }
+
+        Page item(int x, int y, int kind, int value) throws IOException {
+            Command c = item(SELECTABLE, x, y, kind, value);
             c.d.writeShort(ITEM);
             c.d.writeShort(ITEM_SEL);
-            commands.add(c.bytes());
             return this;
         }
 
         Page toggle(int x, int y, int kind, int on) throws IOException {
-            Command c = new Command(TOGGLE, x, y);
-            c.d.write(items++ == 0 ? 1 : 0);
-            c.d.write(kind);
-            c.d.write(0);
+            Command c = item(TOGGLE, x, y, kind, 0);
             c.d.write(on);
             c.d.writeShort(ON);
             c.d.writeShort(ON_SEL);
             c.d.writeShort(OFF);
             c.d.writeShort(OFF_SEL);
-            commands.add(c.bytes());
             return this;
         }
 
         Page picture(int x, int y, int picture) throws IOException {
-            Command c = new Command(PICTURE, x, y);
-            c.d.writeShort(picture);
-            commands.add(c.bytes());
+            command(PICTURE, x, y).d.writeShort(picture);
             return this;
         }
 
@@ -342,56 +342,48 @@ public class MakeResources {
             d.writeShort(items);
             d.writeShort(commands.size());
             int offset = header, item = 0;
-            for (byte[] c : commands) {
-                int cmd = c[1];
-                if (cmd == SELECTABLE || cmd == TOGGLE) {
+            for (Command c : commands) {
+                if (c.cmd == SELECTABLE || c.cmd == TOGGLE) {
                     d.writeShort(item++);
                     d.writeShort(offset);
                 }
-                offset += c.length;
+                offset += c.b.size();
             }
-            for (byte[] c : commands) d.write(c);
+            for (Command c : commands) c.b.writeTo(d);
             return b.toByteArray();
         }
     }
 
     static class Command {
+        final int cmd;
         final ByteArrayOutputStream b = new ByteArrayOutputStream();
         final DataOutputStream d = new DataOutputStream(b);
 
         Command(int cmd, int x, int y) throws IOException {
+            this.cmd = cmd;
             d.writeShort(cmd);
             d.writeShort(x);
             d.writeShort(y);
         }
-
-        byte[] bytes() {
-            return b.toByteArray();
-        }
     }
 
     // ---- pictures: a frame is {w, h, offX, offY, colour} ----
-    static int[][] frame(int w, int h, int colour) {
+    static int[] frame(int w, int h, int colour) {
         return frame(w, h, colour, 0, 0);
     }
 
-    static int[][] frame(int w, int h, int colour, int offX, int offY) {
-        return new int[][]{{w, h, offX, offY, colour}};
+    static int[] frame(int w, int h, int colour, int offX, int offY) {
+        return new int[]{w, h, offX, offY, colour};
     }
 
     // a side's head: cursor in own turn, cursor in the other's turn, its piece, two capture frames
     static int[][] head(int piece, int capture1, int capture2) {
-        return new int[][]{{6, 6, 4, 5, 10}, {6, 6, 4, 5, 11}, {14, 16, 0, 0, piece},
-            {14, 16, 0, 0, capture1}, {14, 16, 0, 0, capture2}};
+        return new int[][]{frame(6, 6, 10, 4, 5), frame(6, 6, 11, 4, 5), frame(14, 16, piece),
+            frame(14, 16, capture1), frame(14, 16, capture2)};
     }
 
-    static void picture(DataOutputStream d, int flags, int width, int height, int[][] frames) throws IOException {
-        picture(d, flags, width, height, frames, null);
-    }
-
-    static void picture(DataOutputStream d, int flags, int width, int height, int[][] first, int[] second) throws IOException {
-        int[][] frames = first;
-        if (second != null) frames = new int[][]{first[0], second};
+    // flags bit 1: stay loaded when the next list does not name the picture
+    static void picture(DataOutputStream d, int flags, int width, int height, int[]... frames) throws IOException {
         d.write(0);
         d.write(flags);
         d.write(0);
