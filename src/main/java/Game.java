@@ -285,7 +285,7 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     public static void readBytes(byte[] bytes, int pos, int count) throws Exception {
-        dis.read(bytes, pos, count);
+        for (int n; count > 0 && (n = dis.read(bytes, pos, count)) > 0; count -= n) pos += n;
     }
 
     // Reads a resource file's table of contents; with lurk set the whole body is kept in memory.

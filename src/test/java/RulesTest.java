@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -75,6 +76,20 @@ public class RulesTest {
         assertEquals(4, info[5]);
         assertEquals(15, info[2]);
         assertEquals(18, info[3]);
+    }
+
+    @Test
+    public void readBytesFillsTheBufferFromAStreamThatGivesFewerBytesAtATime() throws Exception {
+        phone.set("Game", "dis", new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 1, 2}) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        byte[] bytes = new byte[9];
+        phone.call("Game", "readBytes", bytes, 1, 8);
+        assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8}, bytes);
+        assertEquals(258, phone.call("Game", "readStreamInt"));     // the next read starts after them
     }
 
     @Test
