@@ -257,12 +257,12 @@ public final class Actor {
   }
 
   public static void resetBoard() {
-    GameScreen.extraFlags = GameScreen.screenWidth;
-    GameScreen.reservedBits = GameScreen.screenHeight;
+    GameScreen.viewWidth = GameScreen.screenWidth;
+    GameScreen.viewHeight = GameScreen.screenHeight;
     applyMove(4, 0, 0);
     Game.computeBounds(0);
-    targetX = cameraX = ((GameScreen.extraFlags - Game.boundsW) >> 1) - Game.boundsX;
-    targetY = cameraY = ((GameScreen.reservedBits - Game.boundsH) >> 1) - Game.boundsY;
+    targetX = cameraX = ((GameScreen.viewWidth - Game.boundsW) >> 1) - Game.boundsX;
+    targetY = cameraY = ((GameScreen.viewHeight - Game.boundsH) >> 1) - Game.boundsY;
     firstSide.layoutGroup();
     secondSide.layoutGroup();
     Game.tileSpacing = 100;
@@ -478,7 +478,7 @@ public final class Actor {
       case 10: {
         if (Game.tileSpacing > 0) {
           Game.tileSpacing >>= 1;
-          GameScreen.welpSave();
+          GameScreen.renderFrame();
         } else {
           switchTurn();
           return;
@@ -492,7 +492,7 @@ public final class Actor {
           } else {
             Game.tileSpacing <<= 1;
           }
-          GameScreen.welpSave();
+          GameScreen.renderFrame();
         } else {
           resetBoard();
           return;
@@ -527,7 +527,7 @@ public final class Actor {
       actors[index].tick();
     }
     spawnPieces();
-    GameScreen.welpSave();
+    GameScreen.renderFrame();
   }
 
   private static void switchTurn() {
@@ -562,7 +562,7 @@ public final class Actor {
           dest++;
         }
         if (index < 10 || (index & 3) == 0) {
-          GameScreen.welpSave();
+          GameScreen.renderFrame();
         }
       }
       int sound = 5;
@@ -787,24 +787,24 @@ public final class Actor {
   }
 
   private static void centerCamera(int targetX, int targetY) {
-    if (Game.boundsW < GameScreen.extraFlags - 16) {
-      Actor.targetX = cameraX = ((GameScreen.extraFlags - Game.boundsW) >> 1) - Game.boundsX;
+    if (Game.boundsW < GameScreen.viewWidth - 16) {
+      Actor.targetX = cameraX = ((GameScreen.viewWidth - Game.boundsW) >> 1) - Game.boundsX;
     } else {
       Actor.targetX = targetX;
       if (Actor.targetX > -Game.boundsX + 8) {
         Actor.targetX = -Game.boundsX + 8;
-      } else if (Actor.targetX < GameScreen.extraFlags - Game.boundsW - Game.boundsX - 8) {
-        Actor.targetX = GameScreen.extraFlags - Game.boundsW - Game.boundsX - 8;
+      } else if (Actor.targetX < GameScreen.viewWidth - Game.boundsW - Game.boundsX - 8) {
+        Actor.targetX = GameScreen.viewWidth - Game.boundsW - Game.boundsX - 8;
       }
     }
-    if (Game.boundsH < GameScreen.reservedBits - 48) {
-      Actor.targetY = cameraY = ((GameScreen.reservedBits - Game.boundsH) >> 1) - Game.boundsY;
+    if (Game.boundsH < GameScreen.viewHeight - 48) {
+      Actor.targetY = cameraY = ((GameScreen.viewHeight - Game.boundsH) >> 1) - Game.boundsY;
     } else {
       Actor.targetY = targetY;
       if (Actor.targetY > -Game.boundsY + 16) {
         Actor.targetY = -Game.boundsY + 16;
-      } else if (Actor.targetY < GameScreen.reservedBits - Game.boundsH - Game.boundsY - 32) {
-        Actor.targetY = GameScreen.reservedBits - Game.boundsH - Game.boundsY - 32;
+      } else if (Actor.targetY < GameScreen.viewHeight - Game.boundsH - Game.boundsY - 32) {
+        Actor.targetY = GameScreen.viewHeight - Game.boundsH - Game.boundsY - 32;
       }
     }
   }
@@ -813,7 +813,7 @@ public final class Actor {
     Game.setCursorFromIndex(0, tileIndex);
     int cursorX = Game.cursorX + (Game.bgInfos[0][2] >> 1);
     int cursorY = Game.cursorY + (Game.bgInfos[0][3] >> 1);
-    centerCamera((GameScreen.extraFlags >> 1) - cursorX, (GameScreen.reservedBits >> 1) - cursorY);
+    centerCamera((GameScreen.viewWidth >> 1) - cursorX, (GameScreen.viewHeight >> 1) - cursorY);
   }
 
   private static boolean scanBoard(int tilemapIdx, int idA, int idB) {
@@ -994,9 +994,9 @@ public final class Actor {
 
   public static void render() {
     if (Game.curScr == 3) {
-      Game.gc.setClip(0, 0, GameScreen.extraFlags, GameScreen.reservedBits);
+      Game.gc.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
       Game.gc.setColor(4604259);
-      Game.gc.fillRect(0, 0, GameScreen.extraFlags, GameScreen.reservedBits);
+      Game.gc.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
       Game.scX = 0;
       Game.scY = 0;
       Game.beginBackground(2);
@@ -1247,11 +1247,11 @@ public final class Actor {
     short offsetY = indicator.posY;
     if (facesFirst) {
       indicator.posX = 0;
-      indicator.posY = (short)(GameScreen.reservedBits - indicator.height);
+      indicator.posY = (short)(GameScreen.viewHeight - indicator.height);
       marker.posX = (short)(indicator.posX + indicator.width + 6);
     } else {
-      indicator.posX = (short)(GameScreen.extraFlags - indicator.width);
-      indicator.posY = (short)(GameScreen.reservedBits - indicator.height);
+      indicator.posX = (short)(GameScreen.viewWidth - indicator.width);
+      indicator.posY = (short)(GameScreen.viewHeight - indicator.height);
       marker.posX = (short)(indicator.posX - 6);
     }
     marker.posY = (short)(indicator.posY + ((indicator.height - marker.height) >> 1));

@@ -369,7 +369,7 @@ public class Game extends MIDlet implements PlayerListener {
 
     public static void reloadResources(short[] resources, String file) throws Exception {
         progress += 10;
-        GameScreen.welpSave();
+        GameScreen.renderFrame();
         short[] fn1 = resCounts;
         resCounts = resources;
         for (int i = fn1.length; -1 < --i; ) if (findSloc(fn1[i]) < 0 && (resFlags[i] & 2) == 0) fn1[i] = -2;
@@ -377,7 +377,7 @@ public class Game extends MIDlet implements PlayerListener {
         for (int i = 100; -1 < --i; ) {if (resCounts[i] == -2) clearResource((short) i);}
         System.gc();
         progress += 10;
-        GameScreen.welpSave();
+        GameScreen.renderFrame();
         for (int i = 0; i < resources.length; ) {
             if (findSloc(resources[i]) < 0) {
                 short slot;
@@ -388,7 +388,7 @@ public class Game extends MIDlet implements PlayerListener {
         }
         prepBuffers();
         progress += 10;
-        GameScreen.welpSave();
+        GameScreen.renderFrame();
     }
 
     public static void drawSlot(int slot, int num, int x, int y) {
@@ -596,8 +596,8 @@ public class Game extends MIDlet implements PlayerListener {
     public static void beginBackground(int bgNum) {
         int off = -gc.getTranslateX() - scX;
         int off3 = -gc.getTranslateY() - scY;
-        int off2 = off + GameScreen.extraFlags;
-        int off4 = off3 + GameScreen.reservedBits;
+        int off2 = off + GameScreen.viewWidth;
+        int off4 = off3 + GameScreen.viewHeight;
         byte[] map = tileMaps[bgNum];
         short[] bgInfo = bgInfos[bgNum];
         short width = bgInfo[4];
@@ -673,7 +673,7 @@ public class Game extends MIDlet implements PlayerListener {
             System.gc();
             try {
                 loadSprites((short) (splashIndex + 100), (short) 0, "/s");
-                GameScreen.welpSave();
+                GameScreen.renderFrame();
             } catch (Throwable t) {}
         }
     }
@@ -729,13 +729,13 @@ public class Game extends MIDlet implements PlayerListener {
                 return;
             case 4: {
                 progress = 0;
-                GameScreen.welpSave();
+                GameScreen.renderFrame();
                 reloadResources(gameData[GameScreen.level], "/g");
                 progress = 60;
-                GameScreen.welpSave();
+                GameScreen.renderFrame();
                 loadRecode();
                 progress = 90;
-                GameScreen.welpSave();
+                GameScreen.renderFrame();
                 for (int i = 5; -1 < --i; ) {
                     Actor.typeStart[i << 1] = readStreamShort();
                     Actor.typeStart[(i << 1) + 1] = readStreamShort();
@@ -766,7 +766,7 @@ public class Game extends MIDlet implements PlayerListener {
             case 7:
                 if (GameScreen.elapsedTime - lastRepaint > 200L) {
                     lastRepaint = GameScreen.elapsedTime;
-                    GameScreen.welpSave();
+                    GameScreen.renderFrame();
                     return;
                 }
                 break;
@@ -963,7 +963,7 @@ public class Game extends MIDlet implements PlayerListener {
         }
         if ((GameScreen.pressed & 0x42040) != 0 && pPs != -1) loadMPos(pPs);
         if ((GameScreen.pressed & 0x21010) != 0 && ptPs != -1) loadMPos(ptPs);
-        GameScreen.welpSave();
+        GameScreen.renderFrame();
     }
 
     public static void doJump() {
@@ -1074,8 +1074,8 @@ public class Game extends MIDlet implements PlayerListener {
         short[] recodeImgsY = sprOffY[info[6]];
         int viewX = -gc.getTranslateX();
         int viewY = -gc.getTranslateY();
-        int right = GameScreen.extraFlags + viewX;
-        int bottom = GameScreen.reservedBits + viewY;
+        int right = GameScreen.viewWidth + viewX;
+        int bottom = GameScreen.viewHeight + viewY;
         int recodeLeft, recodeX;
         if (viewX <= scX) {
             recodeLeft = 0;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -21,8 +20,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Input state
     public static short level;
-    public static int extraFlags;
-    public static int reservedBits;
+    public static int viewWidth;
+    public static int viewHeight;
     public static int keyState;
     public static int keyChanged;
     public static int pressedBits;
@@ -76,11 +75,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Renders a single frame via the actor system.
      */
-    public static void welpSave() {
+    public static void renderFrame() {
         try {
             Game.gc = Game.canvas.getGraphics();
             Actor.render();
-            ((GameCanvas) Game.canvas).flushGraphics();
+            Game.canvas.flushGraphics();
         } catch (Throwable ex) {
         }
     }
@@ -151,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             default:
                 if (keyCode < 0) {
-                    switch (((Canvas) this).getGameAction(keyCode)) {
+                    switch (getGameAction(keyCode)) {
                         case 1:
                             heldBits |= 0x4000;
                             pressedBits |= 0x4000;
@@ -221,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             default:
                 if (keyCode < 0) {
-                    switch (((Canvas) this).getGameAction(keyCode)) {
+                    switch (getGameAction(keyCode)) {
                         case 1:
                             heldBits &= ~0x4000;
                             break;
@@ -255,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @return corresponding game action constant
      */
     public static int mapGameAction(final int keyCode) {
-        return ((Canvas) Game.canvas).getGameAction(keyCode);
+        return Game.canvas.getGameAction(keyCode);
     }
 
     /**
