@@ -168,7 +168,7 @@ public final class Actor {
   public static void dispatchCommand(int command) throws Exception {
     switch (command) {
       case 1:
-        handleCommand(Game.savedTrack, Game.scrPos);
+        handleCommand(Game.savedTrack, Game.savedAction);
         break;
       case 3:
         Game.loadMPos(resultCode);
@@ -189,7 +189,7 @@ public final class Actor {
     switch (command) {
       case CMD_MENU:
         mode = value;
-        variant = Game.check(1, 1) ? 1 : 0;
+        variant = Game.checkFlag(1, 1) ? 1 : 0;
         Game.loadMPos(6);
         break;
       case 100:
@@ -637,7 +637,7 @@ public final class Actor {
             }
           }
           if (found) {
-            int dist = Game.walkTo(0, i, cursor);
+            int dist = Game.tileDistance(0, i, cursor);
             if (dist < bestDist) {
               bestDist = dist;
               idx = i;
@@ -999,10 +999,10 @@ public final class Actor {
       Game.gc.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
       Game.scX = 0;
       Game.scY = 0;
-      Game.beginBackground(2);
+      Game.drawTileLayer(2);
       Game.scX = cameraX;
       Game.scY = cameraY;
-      Game.p3drawFrame(0);
+      Game.drawHexLayer(0);
       if (Game.tileSpacing > 0) {
         return;
       }
@@ -1020,7 +1020,7 @@ public final class Actor {
       secondSide.childB.draw();
       secondSide.childC.draw();
       if (phase == 12) {
-        Game.doJump();
+        Game.processCommands();
       }
     } else {
       Game.drawScreen();

@@ -28,7 +28,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static int biPos;
     public static byte[] outBytes;
     public static int boPos;
-    public static short mapCheck;
+    public static short writeCount;
     public static InputStream iss;
     public static int callPos;
     public static int gpCount;
@@ -47,7 +47,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static short[] resHeight;
     public static short[][] sprOffX;
     public static short[][] sprOffY;
-    public static int[] crcpolys = new int[256];
+    public static int[] crcTable = new int[256];
     public static byte[] pBuffer;
     public static short[] widths;
     public static int pos;
@@ -94,7 +94,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static int boundsH;
     public static int savedTrack;
     public static int saved;
-    public static int scrPos;
+    public static int savedAction;
     public static boolean soundEnabled;
     public static Player[] players;
     public static int curSound;
@@ -108,7 +108,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static int sw;
 
     static {
-        for (int i = 0; i < 256; i++) {int fld = i; for (int j = 0; j < 8; j++) {if ((fld & 1) != 0) fld = (int) (fld >>> 1 ^ 0xEDB88320); else fld >>>= 1;} crcpolys[i] = fld;}
+        for (int i = 0; i < 256; i++) {int fld = i; for (int j = 0; j < 8; j++) {if ((fld & 1) != 0) fld = (int) (fld >>> 1 ^ 0xEDB88320); else fld >>>= 1;} crcTable[i] = fld;}
         new Random();
         seed = (System.currentTimeMillis() ^ 0x5DEECE66DL) & 0xFFFFFFFFFFFFL;
         loadingWidth = Font.getDefaultFont().stringWidth("loading");
@@ -211,7 +211,7 @@ public class Game extends MIDlet implements PlayerListener {
                 readBytes(jumpVar, 0, jumpVar.length);
                 loadScript();
                 try {
-                    soundEnabled = check(1, 0);
+                    soundEnabled = checkFlag(1, 0);
                 } catch (Exception e) {}
                 progress = 100;
                 findPal();
@@ -264,12 +264,12 @@ public class Game extends MIDlet implements PlayerListener {
     public static void prepOutBuffer(byte[] out, int pos) {
         outBytes = out;
         if (pos != -1) boPos = pos;
-        mapCheck = 0;
+        writeCount = 0;
     }
 
     public static void writeByte(int b) {
         outBytes[boPos++] = (byte) b;
-        ++mapCheck;
+        ++writeCount;
     }
 
     public static int readStreamInt() throws Exception {
@@ -288,8 +288,8 @@ public class Game extends MIDlet implements PlayerListener {
         for (int n; count > 0 && (n = dis.read(bytes, pos, count)) > 0; count -= n) pos += n;
     }
 
-    // Reads a resource file's table of contents; with lurk set the whole body is kept in memory.
-    public static short[] loadResource(String name, boolean lurk) throws Exception {
+    // Reads a resource file's table of contents; with keep set the whole body is kept in memory.
+    public static short[] loadResource(String name, boolean keep) throws Exception {
         dis = "S".getClass().getResourceAsStream(name);
         short[] fn = new short[readStreamInt()];
         int[] len = new int[fn.length * 2];
@@ -298,7 +298,7 @@ public class Game extends MIDlet implements PlayerListener {
             len[i * 2] = readStreamInt();
             len[1 + i * 2] = readStreamInt();
         }
-        if (lurk) {
+        if (keep) {
             readBytes(pRead[pResCount] = new byte[len[len.length - 1] + len[len.length - 2] - len[1]], 0, pRead[pResCount].length);
             for (int i = 4 + fn.length * 12, l = len.length + 1; -1 < (l -= 2); ) {len[l] -= i;}
         }
@@ -554,7 +554,7 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     public static int crc32(int i, byte[] pData, int offset, int length) {
-        while (-1 < --length) i = crcpolys[(i ^ pData[offset++]) & 0xFF] ^ i >>> 8;
+        while (-1 < --length) i = crcTable[(i ^ pData[offset++]) & 0xFF] ^ i >>> 8;
         return ~i;
     }
 
@@ -593,7 +593,7 @@ public class Game extends MIDlet implements PlayerListener {
         return result;
     }
 
-    public static void beginBackground(int bgNum) {
+    public static void drawTileLayer(int bgNum) {
         int off = -gc.getTranslateX() - scX;
         int off3 = -gc.getTranslateY() - scY;
         int off2 = off + GameScreen.viewWidth;
@@ -628,7 +628,7 @@ public class Game extends MIDlet implements PlayerListener {
         }
     }
 
-    public static void loadRecode() throws Exception {
+    public static void loadTileMaps() throws Exception {
         dis = openResource("/o", (int) (short) (GameScreen.level + 256));
         int p;
         tileMaps = new byte[p = readStreamShort()][];
@@ -685,7 +685,7 @@ public class Game extends MIDlet implements PlayerListener {
                 return;
             case 2:
             case 8:
-                doJump();
+                processCommands();
                 drawName();
                 return;
             case 4:
@@ -702,10 +702,10 @@ public class Game extends MIDlet implements PlayerListener {
         }
     }
 
-    public static void setScreen(int check) {
+    public static void setScreen(int level) {
         stopSound(1);
         nxtScr = 4;
-        if (check != -1) GameScreen.level = (short) check;
+        if (level != -1) GameScreen.level = (short) level;
         curScr = 5;
     }
 
@@ -714,7 +714,7 @@ public class Game extends MIDlet implements PlayerListener {
         curScr = 5;
     }
 
-    public static final void scrEnt() throws Exception {
+    public static final void updateState() throws Exception {
         GameScreen.updateKeys();
         switch (curScr) {
             case 1:
@@ -733,7 +733,7 @@ public class Game extends MIDlet implements PlayerListener {
                 reloadResources(gameData[GameScreen.level], "/g");
                 progress = 60;
                 GameScreen.renderFrame();
-                loadRecode();
+                loadTileMaps();
                 progress = 90;
                 GameScreen.renderFrame();
                 for (int i = 5; -1 < --i; ) {
@@ -879,7 +879,7 @@ public class Game extends MIDlet implements PlayerListener {
         sPos = item;
     }
 
-    public static boolean check(int mpos, int key) {
+    public static boolean checkFlag(int mpos, int key) {
         short at = findMPos(mpos);
         int off = findActionPos(at, key);
         prepInBuffer(jumpVar, at + off + 9);
@@ -933,7 +933,7 @@ public class Game extends MIDlet implements PlayerListener {
                             if (flag == 14) {
                                 savedTrack = psPos;
                                 saved = sPos;
-                                scrPos = action;
+                                savedAction = action;
                                 Actor.dispatchCommand(1);
                             }
                             break;
@@ -966,7 +966,7 @@ public class Game extends MIDlet implements PlayerListener {
         GameScreen.renderFrame();
     }
 
-    public static void doJump() {
+    public static void processCommands() {
         prepInBuffer(jumpVar, startPos);
         skipBytes((int) readShort());
         for (int i = pick; i-- != 0; ) {
@@ -1062,55 +1062,55 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     // Hex map: columns are 15 px apart, rows 18 px, odd columns shifted down by 9 px.
-    public static void p3drawFrame(int recode) {
-        byte[] data = tileMaps[recode];
-        short[] info = bgInfos[recode];
-        short recodeWidth = info[4];
-        short recodeHeight = info[5];
-        short recodeUnitWidth = info[2];
-        short recodeUnitHeight = info[3];
-        Image[] recodeImgs = resSprites[info[6]];
-        short[] recodeImgsX = sprOffX[info[6]];
-        short[] recodeImgsY = sprOffY[info[6]];
+    public static void drawHexLayer(int layer) {
+        byte[] data = tileMaps[layer];
+        short[] info = bgInfos[layer];
+        short mapWidth = info[4];
+        short mapHeight = info[5];
+        short unitWidth = info[2];
+        short unitHeight = info[3];
+        Image[] tileImgs = resSprites[info[6]];
+        short[] tileImgsX = sprOffX[info[6]];
+        short[] tileImgsY = sprOffY[info[6]];
         int viewX = -gc.getTranslateX();
         int viewY = -gc.getTranslateY();
         int right = GameScreen.viewWidth + viewX;
         int bottom = GameScreen.viewHeight + viewY;
-        int recodeLeft, recodeX;
+        int firstColumn, rowX;
         if (viewX <= scX) {
-            recodeLeft = 0;
-            recodeX = scX;
+            firstColumn = 0;
+            rowX = scX;
         } else {
-            recodeLeft = (viewX + 15 - recodeUnitWidth - scX) / 15;
-            recodeX = recodeLeft * 15 + scX;
+            firstColumn = (viewX + 15 - unitWidth - scX) / 15;
+            rowX = firstColumn * 15 + scX;
         }
-        int recodeUp, recodeY;
+        int firstRow, rowY;
         if (viewY <= scY) {
-            recodeUp = 0;
-            recodeY = scY;
+            firstRow = 0;
+            rowY = scY;
         } else {
-            recodeUp = (viewY + 18 - recodeUnitHeight - 9 - scY) / 18;
-            recodeY = recodeUp * 18 + scY;
+            firstRow = (viewY + 18 - unitHeight - 9 - scY) / 18;
+            rowY = firstRow * 18 + scY;
         }
-        int bm = recodeUp * recodeWidth;
+        int bm = firstRow * mapWidth;
         if (tileSpacing != 0) {
-            recodeY -= (recodeWidth >> 1) * tileSpacing + (tileSpacing >> 1);
-            recodeX -= (recodeHeight >> 1) * tileSpacing + (tileSpacing >> 1);
+            rowY -= (mapWidth >> 1) * tileSpacing + (tileSpacing >> 1);
+            rowX -= (mapHeight >> 1) * tileSpacing + (tileSpacing >> 1);
         }
-        for (int y = recodeUp; recodeY <= bottom && y < recodeHeight; recodeY += 18 + tileSpacing, y++) {
-            int x = recodeX;
-            int addr = (recodeLeft & 1) * 9;
-            for (int j = recodeLeft; x <= right && j < recodeWidth; j++) {
+        for (int y = firstRow; rowY <= bottom && y < mapHeight; rowY += 18 + tileSpacing, y++) {
+            int x = rowX;
+            int columnShift = (firstColumn & 1) * 9;
+            for (int j = firstColumn; x <= right && j < mapWidth; j++) {
                 int c;
                 if ((c = data[bm + j] - 1) >= 0) {
                     try {
-                        gc.drawImage(recodeImgs[c], x + recodeImgsX[c], recodeY + recodeImgsY[c] + addr, 20);
+                        gc.drawImage(tileImgs[c], x + tileImgsX[c], rowY + tileImgsY[c] + columnShift, 20);
                     } catch (Exception e) {}
                 }
                 x += 15 + tileSpacing;
-                addr = 9 - addr;
+                columnShift = 9 - columnShift;
             }
-            bm += recodeWidth;
+            bm += mapWidth;
         }
     }
 
@@ -1124,8 +1124,8 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     // Returns the cell next to the given one in direction 0..5, or -1 outside the map.
-    public static int neighborIndex(int recode, int cell, int dir) {
-        short[] info = bgInfos[recode];
+    public static int neighborIndex(int layer, int cell, int dir) {
+        short[] info = bgInfos[layer];
         short height = info[5];
         short width = info[4];
         switch (dir) {
@@ -1189,9 +1189,9 @@ public class Game extends MIDlet implements PlayerListener {
         }
     }
 
-    public static void computeBounds(int recode) {
-        byte[] data = tileMaps[recode];
-        short[] info = bgInfos[recode];
+    public static void computeBounds(int layer) {
+        byte[] data = tileMaps[layer];
+        short[] info = bgInfos[layer];
         short height = info[5];
         short width = info[4];
         int rowY = 0;
@@ -1223,7 +1223,7 @@ public class Game extends MIDlet implements PlayerListener {
         info[1] = (short) (boundsH + boundsY);
     }
 
-    public static int walkTo(int i, int from, int to) {
+    public static int tileDistance(int i, int from, int to) {
         short width = bgInfos[i][4];
         int fromY = from / width;
         int fromX = from % width;

@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     elapsedTime += currentTime - lastTime;
                 }
                 lastTime = currentTime;
-                Game.scrEnt();
+                Game.updateState();
             } catch (Throwable ex) {
                 // swallow
             }

@@ -52,16 +52,16 @@ public class RulesTest {
     }
 
     @Test
-    public void walkToMeasuresTheLongerAxisInHalfCells() throws Exception {
-        assertEquals(0, phone.call("Game", "walkTo", 0, 14, 14));
-        assertEquals(20, phone.call("Game", "walkTo", 0, 26, 0));   // two rows up
-        assertEquals(9, phone.call("Game", "walkTo", 0, 0, 1));     // the next column, half a row lower
-        assertEquals(108, phone.call("Game", "walkTo", 0, 26, 51)); // twelve columns across
-        assertEquals(phone.call("Game", "walkTo", 0, 51, 26), phone.call("Game", "walkTo", 0, 26, 51));
+    public void tileDistanceMeasuresTheLongerAxisInHalfCells() throws Exception {
+        assertEquals(0, phone.call("Game", "tileDistance", 0, 14, 14));
+        assertEquals(20, phone.call("Game", "tileDistance", 0, 26, 0));   // two rows up
+        assertEquals(9, phone.call("Game", "tileDistance", 0, 0, 1));     // the next column, half a row lower
+        assertEquals(108, phone.call("Game", "tileDistance", 0, 26, 51)); // twelve columns across
+        assertEquals(phone.call("Game", "tileDistance", 0, 51, 26), phone.call("Game", "tileDistance", 0, 26, 51));
     }
 
     @Test
-    public void loadRecodeExpandsTheRunsAndLiteralsOfEachLayer() throws Exception {
+    public void loadTileMapsExpandsTheRunsAndLiteralsOfEachLayer() throws Exception {
         byte[] start = new byte[52];
         Arrays.fill(start, (byte) 1);
         start[0] = start[51] = 6;
