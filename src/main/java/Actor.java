@@ -77,7 +77,7 @@ public final class Actor {
     animSet = (short)Game.findKey(value3);
     Game.biPos = Game.keysVals[animSet];
     Game.bb = Game.startScript;
-    frameSet = (short)Game.findSloc((short)Game.readShort());
+    frameSet = Game.findSloc(Game.readShort());
     // actor type in the high byte, side in the lowest bit
     type = (short)(value3 >> 8);
     int slot = index - typeStart[type << 1];
@@ -87,10 +87,10 @@ public final class Actor {
     active = true;
     switch (type) {
       case 1:
-        frameDelay = (short)Game.readShort();
-        kindA = (short)Game.readShort();
-        kindB = (short)Game.readShort();
-        kindC = (short)Game.readShort();
+        frameDelay = Game.readShort();
+        kindA = Game.readShort();
+        kindB = Game.readShort();
+        kindC = Game.readShort();
         switch (slot) {
           case 0:
             firstSide = this;
@@ -108,7 +108,7 @@ public final class Actor {
         yPath = new int[8];
         break;
       case 2:
-        frameDelay = (short)Game.readShort();
+        frameDelay = Game.readShort();
         active = true;
         switch (slot) {
           case 0:
@@ -124,8 +124,8 @@ public final class Actor {
         }
         break;
       case 3:
-        frameDelay = (short)Game.readShort();
-        randomRange = (short)Game.readShort();
+        frameDelay = Game.readShort();
+        randomRange = Game.readShort();
         active = false;
         facesFirst = (value3 & 1) == 0;
         if (facesFirst) {
@@ -940,7 +940,7 @@ public final class Actor {
         (type == PAWN_A
          ? firstSide
          : secondSide).beginMove(fromIndex, true);
-        lastKind = (int)type;
+        lastKind = type;
         if (selected) {
           // mark the tiles reachable from the selected piece
           for (int direction = 0; direction < 6; direction++) {
@@ -1391,18 +1391,17 @@ public final class Actor {
   }
 
   private void setFrameRange(int range) {
-    byte[] buf = Game.sprites;
     short menu = Game.spriteLoc[animSet][range << 1];
     frameStart = menu;
     frameIndex = menu;
-    frame = (short)buf[menu];
+    frame = Game.sprites[menu];
     frameEnd = Game.spriteLoc[animSet][(range << 1) + 1];
   }
 
   private void advanceFrame() {
     if (++frameIndex > frameEnd)
       frameIndex = frameStart;
-    frame = (short)Game.sprites[frameIndex];
+    frame = Game.sprites[frameIndex];
   }
 
   private void draw() {

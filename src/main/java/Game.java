@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -108,8 +107,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static int sw;
 
     static {
-        for (int i = 0; i < 256; i++) {int fld = i; for (int j = 0; j < 8; j++) {if ((fld & 1) != 0) fld = (int) (fld >>> 1 ^ 0xEDB88320); else fld >>>= 1;} crcTable[i] = fld;}
-        new Random();
+        for (int i = 0; i < 256; i++) {int fld = i; for (int j = 0; j < 8; j++) {if ((fld & 1) != 0) fld = fld >>> 1 ^ 0xEDB88320; else fld >>>= 1;} crcTable[i] = fld;}
         seed = (System.currentTimeMillis() ^ 0x5DEECE66DL) & 0xFFFFFFFFFFFFL;
         loadingWidth = Font.getDefaultFont().stringWidth("loading");
         loadingHeight = Font.getDefaultFont().getHeight();
@@ -165,19 +163,18 @@ public class Game extends MIDlet implements PlayerListener {
                     gameData[i] = new short[readStreamShort()];
                     readShorts(gameData[i], gameData[i].length);
                 }
-                int ii = -1;
+                int ii;
                 if ((ii = findOffset("/o0", (short) 1)) > 0) {
                     sprites = new byte[ii];
                     dis = openResource("/o", 1);
                     readBytes(sprites, 0, sprites.length);
                 }
                 progress = 20;
-                ii = -1;
                 if ((ii = findOffset("/o0", (short) 2)) > 0) {
                     spriteLoc = new short[smgs][];
                     dis = openResource("/o", 2);
                     for (int i = 0; i < smgs; i++) {
-                        short l = -1;
+                        short l;
                         if ((l = readStreamShort()) > 0) {
                             spriteLoc[i] = new short[l];
                             readShorts(spriteLoc[i], l);
@@ -402,7 +399,7 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     public static void loadSprites(short resource, short sloc, String file) throws Exception {
-        dis = openResource(file, (int) resource);
+        dis = openResource(file, resource);
         int sz = 0;
         dis.read();
         int flags = dis.read();
@@ -629,7 +626,7 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     public static void loadTileMaps() throws Exception {
-        dis = openResource("/o", (int) (short) (GameScreen.level + 256));
+        dis = openResource("/o", GameScreen.level + 256);
         int p;
         tileMaps = new byte[p = readStreamShort()][];
         bgInfos = new short[p][9];
@@ -883,8 +880,7 @@ public class Game extends MIDlet implements PlayerListener {
         short at = findMPos(mpos);
         int off = findActionPos(at, key);
         prepInBuffer(jumpVar, at + off + 9);
-        boolean b = readByte() != 0;
-        return b;
+        return readByte() != 0;
     }
 
     public static void handleInp() throws Exception {
@@ -968,7 +964,7 @@ public class Game extends MIDlet implements PlayerListener {
 
     public static void processCommands() {
         prepInBuffer(jumpVar, startPos);
-        skipBytes((int) readShort());
+        skipBytes(readShort());
         for (int i = pick; i-- != 0; ) {
             short cmd = readShort();
             short x = readShort();
