@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class Actor {
@@ -71,22 +72,22 @@ public final class Actor {
   public static final int[][] offsetTable = { { 0 }, { 0, 3 } };
 
   public final void loadFrom(int index) throws Exception {
-    short value3 = Game.readStreamShort();
+    short actorKey = Game.readStreamShort();
     posX = Game.readStreamShort();
     posY = Game.readStreamShort();
-    animSet = (short)Game.findKey(value3);
+    animSet = (short)Game.findKey(actorKey);
     Game.biPos = Game.keysVals[animSet];
     Game.bb = Game.startScript;
     frameSet = Game.findSloc(Game.readShort());
     // actor type in the high byte, side in the lowest bit
-    type = (short)(value3 >> 8);
+    type = (short)(actorKey >> 8);
     int slot = index - typeStart[type << 1];
     width = Game.resWidth[frameSet];
     height = Game.resHeight[frameSet];
     frame = 0;
     active = true;
     switch (type) {
-      case 1:
+      case TYPE_HEAD:
         frameDelay = Game.readShort();
         kindA = Game.readShort();
         kindB = Game.readShort();
@@ -101,7 +102,7 @@ public final class Actor {
           default:
             break;
         }
-        facesFirst = (value3 & 1) == 0;
+        facesFirst = (actorKey & 1) == 0;
         neighbors = new int[6];
         neighborTimers = new int[6];
         xPath = new int[8];
@@ -127,7 +128,7 @@ public final class Actor {
         frameDelay = Game.readShort();
         randomRange = Game.readShort();
         active = false;
-        facesFirst = (value3 & 1) == 0;
+        facesFirst = (actorKey & 1) == 0;
         if (facesFirst) {
           capA++;
         } else {
@@ -204,19 +205,19 @@ public final class Actor {
       return;
     }
     switch (GameScreen.mapGameAction(key)) {
-      case 1:
+      case Canvas.UP:
         inputFlags = (inputFlags & -5) | 1;
         return;
-      case 2:
+      case Canvas.LEFT:
         inputFlags = (inputFlags & -3) | 8;
         return;
-      case 5:
+      case Canvas.RIGHT:
         inputFlags = (inputFlags & -9) | 2;
         return;
-      case 6:
+      case Canvas.DOWN:
         inputFlags = (inputFlags & -2) | 4;
         return;
-      case 8:
+      case Canvas.FIRE:
         inputFlags = inputFlags | 16;
         return;
       default:
@@ -224,31 +225,31 @@ public final class Actor {
     }
     // numeric keypad: 2/4/6/8 move, 5 fires, corner keys move diagonally
     switch (key) {
-      case 49:
+      case Canvas.KEY_NUM1:
         inputFlags = (inputFlags & -7) | 9;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         inputFlags = (inputFlags & -5) | 1;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         inputFlags = (inputFlags & -13) | 3;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         inputFlags = (inputFlags & -3) | 8;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         inputFlags = inputFlags | 16;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         inputFlags = (inputFlags & -9) | 2;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         inputFlags = (inputFlags & -4) | 12;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         inputFlags = (inputFlags & -2) | 4;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         inputFlags = (inputFlags & -10) | 6;
         break;
       default:
@@ -707,7 +708,7 @@ public final class Actor {
               System.arraycopy(tiles, 0, destTiles, 0, tiles.length);
               destTiles[dest] = (byte)own;
               if (step != 0) {
-                destTiles[index] = 1;
+                destTiles[index] = FREE;
               }
               for (int around = 0; around < 6; around++) {
                 int p = Game.neighborIndex(tilemapIdx, dest, around);
@@ -774,7 +775,7 @@ public final class Actor {
       case 4:
         if (bestTo == -1) return false;
         if (!moveIsCapture) {
-          Game.tileMaps[0][bestFrom] = 1;
+          Game.tileMaps[0][bestFrom] = FREE;
         }
         (firstSide.active
          ? firstSide
@@ -903,7 +904,7 @@ public final class Actor {
         if (saved[index] != EMPTY) {
           tiles[index] = saved[index];
         } else if (tiles[index] != EMPTY) {
-          tiles[index] = 1;
+          tiles[index] = FREE;
         }
       }
     }
@@ -916,7 +917,7 @@ public final class Actor {
             break;
           default:
             if ((flags & 16) == 0) {
-              tiles[index] = 1;
+              tiles[index] = FREE;
             } else {
               tiles[index] = (byte)fromIndex;
             }
@@ -1006,7 +1007,7 @@ public final class Actor {
       if (Game.tileSpacing > 0) {
         return;
       }
-      Game.gc.setFont(Font.getFont(0, 1, 16));
+      Game.gc.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       scoreA.draw();
       scoreB.draw();
       firstSide.draw();
@@ -1079,7 +1080,7 @@ public final class Actor {
                                                         : PAWN_A);
             } else {
               if (neighborTimers[dir] == frameStart) {
-                Game.tileMaps[0][neighbors[dir]] = 1;
+                Game.tileMaps[0][neighbors[dir]] = FREE;
               }
               hasMore = false;
             }
@@ -1108,7 +1109,7 @@ public final class Actor {
               neighbors[direction] = -1;
             } else {
               if (count == 0) {
-                Game.tileMaps[0][neighbors[direction]] = 1;
+                Game.tileMaps[0][neighbors[direction]] = FREE;
               }
               count++;
             }
@@ -1303,10 +1304,10 @@ public final class Actor {
     int freeB = 0;
     for (int index = 0; index < tileCount; index++) {
       switch (tiles[index]) {
-        case 6:
+        case PAWN_A:
           freeA++;
           break;
-        case 7:
+        case PAWN_B:
           freeB++;
           break;
       }
@@ -1381,7 +1382,7 @@ public final class Actor {
 
   private void tick() {
     switch (type) {
-      case 1:
+      case TYPE_HEAD:
         animate();
         break;
       case 3:
@@ -1391,10 +1392,10 @@ public final class Actor {
   }
 
   private void setFrameRange(int range) {
-    short menu = Game.spriteLoc[animSet][range << 1];
-    frameStart = menu;
-    frameIndex = menu;
-    frame = Game.sprites[menu];
+    short start = Game.spriteLoc[animSet][range << 1];
+    frameStart = start;
+    frameIndex = start;
+    frame = Game.sprites[start];
     frameEnd = Game.spriteLoc[animSet][(range << 1) + 1];
   }
 

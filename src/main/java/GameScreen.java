@@ -126,48 +126,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 heldBits |= 0x80000;
                 pressedBits |= 0x80000;
                 break;
-            case 35:
+            case KEY_POUND:
                 heldBits |= 0x800;
                 pressedBits |= 0x800;
                 break;
-            case 42:
+            case KEY_STAR:
                 heldBits |= 0x400;
                 pressedBits |= 0x400;
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 // Digit keys '0'..'9' map to bits 0..9
-                heldBits |= (1 << (keyCode - 48));
-                pressedBits |= (1 << (keyCode - 48));
+                heldBits |= (1 << (keyCode - KEY_NUM0));
+                pressedBits |= (1 << (keyCode - KEY_NUM0));
                 break;
             default:
                 if (keyCode < 0) {
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             heldBits |= 0x4000;
                             pressedBits |= 0x4000;
                             break;
-                        case 2:
+                        case LEFT:
                             heldBits |= 0x1000;
                             pressedBits |= 0x1000;
                             break;
-                        case 5:
+                        case RIGHT:
                             heldBits |= 0x2000;
                             pressedBits |= 0x2000;
                             break;
-                        case 6:
+                        case DOWN:
                             heldBits |= 0x8000;
                             pressedBits |= 0x8000;
                             break;
-                        case 8:
+                        case FIRE:
                             heldBits |= 0x10000;
                             pressedBits |= 0x10000;
                             break;
@@ -200,40 +200,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case -8:
                 heldBits &= ~0x80000;
                 break;
-            case 35:
+            case KEY_POUND:
                 heldBits &= ~0x800;
                 break;
-            case 42:
+            case KEY_STAR:
                 heldBits &= ~0x400;
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                heldBits &= ~(1 << (keyCode - 48));
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                heldBits &= ~(1 << (keyCode - KEY_NUM0));
                 break;
             default:
                 if (keyCode < 0) {
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             heldBits &= ~0x4000;
                             break;
-                        case 2:
+                        case LEFT:
                             heldBits &= ~0x1000;
                             break;
-                        case 5:
+                        case RIGHT:
                             heldBits &= ~0x2000;
                             break;
-                        case 6:
+                        case DOWN:
                             heldBits &= ~0x8000;
                             break;
-                        case 8:
+                        case FIRE:
                             heldBits &= ~0x10000;
                             break;
                     }
