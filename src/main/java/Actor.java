@@ -5,10 +5,10 @@ public final class Actor {
   private static final int TYPE_HEAD  = 1;
   private static final int EMPTY     = 0;
   private static final int FREE      = 1;
-  private static final int BOMB_A    = 2;
-  private static final int BOMB_B    = 3;
-  private static final int SLIDE_A   = 4;
-  private static final int SLIDE_B   = 5;
+  private static final int JUMP_MARK   = 2;
+  private static final int COPY_MARK   = 3;
+  private static final int JUMP_TARGET = 4;
+  private static final int COPY_TARGET = 5;
   private static final int PAWN_A    = 6;
   private static final int PAWN_B    = 7;
   private static final int SCORE_WIN  = 101;
@@ -76,7 +76,7 @@ public final class Actor {
     posX = Game.readStreamShort();
     posY = Game.readStreamShort();
     animSet = (short)Game.findKey(actorKey);
-    Game.biPos = Game.keysVals[animSet];
+    Game.biPos = Game.keyValues[animSet];
     Game.bb = Game.startScript;
     frameSet = Game.findSloc(Game.readShort());
     // actor type in the high byte, side in the lowest bit
@@ -288,21 +288,21 @@ public final class Actor {
         }
         if ((inputFlags & 16) != 0) {
           if (phase != 0) {
-            byte direction = Game.tileMaps[0][cursor];
-            switch (direction) {
-              case SLIDE_A:
-              case SLIDE_B:
+            byte cell = Game.tileMaps[0][cursor];
+            switch (cell) {
+              case JUMP_TARGET:
+              case COPY_TARGET:
                 applyMove(3, prevCursor, 0);
                 (whiteTurn ? firstSide : secondSide).startSlide(cursor);
                 focusTile(cursor);
-                if (direction == SLIDE_A) {
+                if (cell == JUMP_TARGET) {
                   Game.tileMaps[0][prevCursor] = FREE;
                 }
                 prevCursor = cursor;
                 break;
               case PAWN_A:
               case PAWN_B:
-                if ((direction == PAWN_A) == whiteTurn) {
+                if ((cell == PAWN_A) == whiteTurn) {
                   applyMove(11, prevCursor = cursor, prevCursor);
                 }
                 break;
@@ -951,17 +951,17 @@ public final class Actor {
             }
             if (tiles[p] == FREE) {
               if (p == toIndex && (flags & 2) != 0) {
-                tiles[p] = SLIDE_B;
+                tiles[p] = COPY_TARGET;
               } else {
-                tiles[p] = BOMB_B;
+                tiles[p] = COPY_MARK;
               }
             }
             int far = Game.neighborIndex(0, p, direction);
             if (far != -1 && tiles[far] == FREE) {
               if (far == toIndex && (flags & 2) != 0) {
-                tiles[far] = SLIDE_A;
+                tiles[far] = JUMP_TARGET;
               } else {
-                tiles[far] = BOMB_A;
+                tiles[far] = JUMP_MARK;
               }
             }
             far = Game.neighborIndex(0, p, direction == 5
@@ -969,9 +969,9 @@ public final class Actor {
                                            : direction + 1);
             if (far != -1 && tiles[far] == FREE) {
               if (far == toIndex && (flags & 2) != 0) {
-                tiles[far] = SLIDE_A;
+                tiles[far] = JUMP_TARGET;
               } else {
-                tiles[far] = BOMB_A;
+                tiles[far] = JUMP_MARK;
               }
             }
           }
@@ -1225,7 +1225,7 @@ public final class Actor {
     short index = typeStart[0];
     short count = typeStart[1];
     for (; count-- > 0; index++) {
-      short type = Game.keysShrt[actors[index].animSet];
+      short type = Game.keyIds[actors[index].animSet];
       if (type == kindA) {
         childA = actors[index];
         continue;

@@ -18,8 +18,8 @@ public class Game extends MIDlet implements PlayerListener {
     public static short[][] gameData;
     public static byte[] sprites;
     public static short[][] spriteLoc;
-    public static short[] keysShrt;
-    public static short[] keysVals;
+    public static short[] keyIds;
+    public static short[] keyValues;
     public static byte[] startScript;
     public static InputStream dis;
     public static boolean firstRun = true;
@@ -132,7 +132,7 @@ public class Game extends MIDlet implements PlayerListener {
 
     public static int findKey(short key) {
         int i = 0;
-        while (keysShrt[i] != key) ++i;
+        while (keyIds[i] != key) ++i;
         return i;
     }
 
@@ -181,13 +181,13 @@ public class Game extends MIDlet implements PlayerListener {
                         }
                     }
                 }
-                keysShrt = new short[smgs];
-                keysVals = new short[smgs];
+                keyIds = new short[smgs];
+                keyValues = new short[smgs];
                 startScript = new byte[findOffset("/o0", (short) 3) - smgs * 4];
                 dis = openResource("/o", 3);
                 for (int i = 0; i < smgs; i++) {
-                    keysShrt [i] = readStreamShort();
-                    keysVals [i] = readStreamShort();
+                    keyIds [i] = readStreamShort();
+                    keyValues [i] = readStreamShort();
                 }
                 readBytes(startScript, 0, startScript.length);
                 dis = null;
